@@ -157,10 +157,10 @@ public class DhcpOptionService extends IntentService {
             Log.i("DHCPOptionService", "--DHCP_RESTART--");
             if(mConnectedNetworkType == ConnectivityManager.TYPE_WIFI) {
                 Intent intentWifi = new Intent("com.symbol.intent.WIFI_RESTART_DHCP");
-                DhcpOptionService.this.sendBroadcastAsUser(intentWifi, UserHandle.ALL);
+                sendBroadcastAsUser(intentWifi, UserHandle.ALL);
             } else if(mConnectedNetworkType == ConnectivityManager.TYPE_ETHERNET) {
                 Intent intentEthernet = new Intent("com.symbol.intent.ETH_RESTART_DHCP");
-                DhcpOptionService.this.sendBroadcastAsUser(intentEthernet, UserHandle.ALL);
+                sendBroadcastAsUser(intentEthernet, UserHandle.ALL);
             }
 
         }
